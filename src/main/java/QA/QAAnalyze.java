@@ -23,10 +23,10 @@ import com.wm.lang.ns.NSSignature;
 import com.wm.lang.ns.NSTrigger;
 import com.wm.util.Values;
 
-import de.fub.bytecode.classfile.ClassParser;
-import de.fub.bytecode.classfile.JavaClass;
-import de.fub.bytecode.classfile.Method;
-import de.fub.bytecode.classfile.Utility;
+import org.apache.bcel.classfile.ClassParser;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.classfile.Utility;
 
 import java.io.File;
 import java.io.FileFilter;
