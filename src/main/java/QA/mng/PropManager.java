@@ -23,7 +23,7 @@ public class PropManager
   private static volatile  String[] flowContentToCheck = null;
   private static volatile  String[] trgConfigToCheck = null;
   private static volatile  String[] serviceConfigToCheck = null;
-  private static volatile  String serviceConfigType = null;
+  private static volatile  Properties serviceConfigProp = null;
   private static volatile  String[] pkgConfigToCheck = null;
   private static volatile  String[] documentToCheck = null;
   private static volatile  String[] adapterServiceToCheck = null;
@@ -84,13 +84,13 @@ public class PropManager
 	  if (svcType.equals(JAVA_SERVICE_PROPERTIES)) svcProp = propJava;
 	  if (svcType.equals(ADAPTER_SERVICE_PROPERTIES)) svcProp = propAdp;	  
     
-    // One array is kept for the service type it was built for, and it is rebuilt whenever another
-    // type is asked, the cached Properties for the given type is null or no array was kept.
-    if(svcProp == null || serviceConfigToCheck == null || !svcType.equals(serviceConfigType)) {
+    // One array is kept with the Properties it was built from, and it is rebuilt whenever the
+    // cached Properties for the given type is null or another one, or no array was kept.
+    if(svcProp == null || serviceConfigToCheck == null || svcProp != serviceConfigProp) {
     	serviceConfigToCheck = null;
-    	serviceConfigType = svcType;
 	    ArrayList lst = new ArrayList();
 	    Properties p = getProperties(svcType);
+	    serviceConfigProp = p;
 	    Enumeration keysEnum = p.propertyNames();
 	    while(keysEnum.hasMoreElements())
 	    {
