@@ -67,7 +67,8 @@ public class Start
 		Package demo = Namespace.current().addPackage("Demo",
 			new Values("version", "1.0", "successors", new String[] {"WmPublic;1.0", "DemoOld;2.0"}));
 		demo.addNode(new JavaService("demo.Greeting:hello", new Values("stateless", "true")));
-		File classFile = new File(ServerAPI.getPackageConfigDir("Demo").getParentFile(), "code/classes/demo/Greeting.class");
+		ServerAPI.getPackageConfigDir("Demo").mkdirs();
+		File classFile = new File(ServerAPI.getPackageConfigDir("Demo"), "../code/classes/demo/Greeting.class");
 		classFile.getParentFile().mkdirs();
 		InputStream in = Start.class.getResourceAsStream("Greeting.class");
 		Files.copy(in, classFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
