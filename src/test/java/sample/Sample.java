@@ -1,0 +1,42 @@
+package sample;
+
+import com.wm.data.IData;
+
+/**
+ * Java services of the package "Pkg" that the tests check: AnalyzeDeadCode, AnalyzeJavaService
+ * and RebuildPackage read or delete its class files.
+ */
+public final class Sample
+{
+	public static final void run(IData pipeline)
+	{
+		try {
+			helper();
+			new Used();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static final void empty(IData pipeline)
+	{
+	}
+
+	private static void helper()
+	{
+		System.out.println("helper");
+	}
+
+	private static void unused()
+	{
+		System.out.println("unused");
+	}
+
+	static class Used
+	{
+	}
+
+	static class Unused
+	{
+	}
+}
