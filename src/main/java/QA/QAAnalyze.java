@@ -936,8 +936,10 @@ public final class QAAnalyze
         if (methodName.equals("<init>") || methodName.equals("_newInstance") ||
             methodName.equals("_cast") || methodName.equals("<clinit>")) return null;
 
+        // Overloads share one key, so their bodies are appended rather than replaced.
         String keyClassMethod=className+"."+methodName;
-        hmDeadCode.put(keyClassMethod,methodCode);
+        Object otherOverloads=hmDeadCode.get(keyClassMethod);
+        hmDeadCode.put(keyClassMethod,otherOverloads==null ? methodCode : otherOverloads+methodCode);
         return keyClassMethod;
     }
 

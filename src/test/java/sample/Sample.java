@@ -24,7 +24,17 @@ public final class Sample
 
 	private static void helper()
 	{
-		System.out.println("helper");
+		print("helper");
+	}
+
+	/** An overload after the one that run calls: it must not hide that one's calls. */
+	private static void helper(int n)
+	{
+	}
+
+	private static void print(String text)
+	{
+		System.out.println(text);
 	}
 
 	private static void unused()
