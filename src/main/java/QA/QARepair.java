@@ -141,7 +141,8 @@ public final class QARepair
 			String newBrokerName = IDataUtil.getString(idC, "newBrokerName");
 			String isDocument = IDataUtil.getString(idC, "isDocument");
 			String packageName = IDataUtil.getString(idC, "package");
-			Boolean reload = (Boolean) IDataUtil.get(idC, "reload"); 
+			// reload is a string field, but a Boolean value is read the same way.
+			Boolean reload = Boolean.valueOf(String.valueOf(IDataUtil.get(idC, "reload")));
 
 			// --- Change document Broker properties ---
 			IData input = IDataFactory.create();

@@ -42,8 +42,8 @@ public class QARepairTest extends QATestCase
 		broker.setClientGroupCanPublishList("publishers", new String[] {"Pkg::OldOrder", "Pkg::Other"});
 		broker.setClientGroupCanSubscribeList("subscribers", new String[] {"Pkg::OldOrder", "Pkg::Other"});
 		broker.setClientGroupCanSubscribeList("eventLog", new String[] {"Pkg::OldOrder"});
-		invoke("QA.QARepair:RepairBrokerDocument", "oldBrokerName", "Pkg::OldOrder", "newBrokerName", "Pkg::Order",
-			"isDocument", "pkg.docs:Order", "package", "Pkg");
+		assertEquals("[server log] packageReload Pkg\n", serverLog(() -> invoke("QA.QARepair:RepairBrokerDocument",
+			"oldBrokerName", "Pkg::OldOrder", "newBrokerName", "Pkg::Order", "isDocument", "pkg.docs:Order", "package", "Pkg", "reload", "true")));
 
 		Values doc = ((NSRecord) Namespace.current().getNode("pkg.docs:Order")).getValues();
 		assertEquals("Pkg::Order", ((Values) doc.get("eventDescription")).get("brokerEventTypeName"));
