@@ -12,11 +12,11 @@ import com.wm.data.IDataUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.nio.file.Files;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -67,6 +67,7 @@ public final class QAConfig
 		// --- <<IS-START(parseConfigfile)>> ---
 		// @subtype unknown
 		// @sigtype java 3.5
+		LineNumberReader lnReader = null;
 		try {		
 		// --- Input
 		IDataCursor cursor = pipeline.getCursor();
@@ -85,7 +86,7 @@ public final class QAConfig
 		
 		// --- Reading the property file
 		InputStreamReader fReader = new FileReader(getFileConfig(fileName));
-		LineNumberReader lnReader = new LineNumberReader(fReader);
+		lnReader = new LineNumberReader(fReader);
 		boolean flag = true;
 		while(flag)
 		{
@@ -119,7 +120,8 @@ public final class QAConfig
 						// Every '=' is a delimiter and only the first two tokens are kept. For
 						// example, "url=a=b" gives value "a". The value is not escaped, unlike
 						// plain parameter lines.
-						StringTokenizer ost = new StringTokenizer(line, "=");
+						// A "#C" line that ends the file describes an empty parameter.
+						StringTokenizer ost = new StringTokenizer(line == null ? "" : line, "=");
 						if ( ost.hasMoreTokens() ) vName.add("" + ost.nextToken() );
 							else vName.add( "" );
 						if ( ost.hasMoreTokens() ) vValue.add( ost.nextToken() );
@@ -184,6 +186,7 @@ public final class QAConfig
 		cursor.destroy();
 		}
 		catch( Exception e ) { throw new ServiceException( e.getMessage() ); }
+		finally { try { if (lnReader != null) lnReader.close(); } catch (IOException e) {} }
 		// --- <<IS-END>> ---
 
                 
@@ -205,7 +208,7 @@ public final class QAConfig
 		IDataCursor cursor = pipeline.getCursor();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		String status = "ok";
-		FileOutputStream fOutputStream = null;
+		File fOutput = null;
 		try {
 			String dir = IDataUtil.getString( cursor, "name" );
 			while (cursor.hasMoreData()) {
@@ -225,14 +228,10 @@ public final class QAConfig
 					
 					if (parm.startsWith("fileName."))
 		    		{
-		    			if (fOutputStream != null) 
-		    			{
-		    				fOutputStream.write(baos.toByteArray());
-		    				fOutputStream.close();
-		    			}
-		    			// Opening the stream truncates the file at once, before its entries are
-		    			// buffered.
-		    			fOutputStream = new FileOutputStream( getFileConfig(value) );
+		    			if (fOutput != null) Files.write(fOutput.toPath(), baos.toByteArray());
+		    			// The file is only rewritten once all its entries are buffered, so a failure
+		    			// before that leaves it as it was.
+		    			fOutput = getFileConfig(value);
 		    			// Lines buffered before the first fileName key are dropped here and never
 		    			// written.
 		    			baos = new ByteArrayOutputStream();
@@ -248,11 +247,7 @@ public final class QAConfig
 		    	}	
 			}	
 	    	//Il reste encore une partie du configue qui  n'a pas ete sauvegarde
-	    	if (fOutputStream != null) 
-			{
-				fOutputStream.write(baos.toByteArray());
-				fOutputStream.close();
-			}
+	    	if (fOutput != null) Files.write(fOutput.toPath(), baos.toByteArray());
 	    	
 	    	//Reset du Packet Utilitaire
 			

@@ -3,6 +3,7 @@ package QA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import QA.mng.PropManager;
@@ -58,7 +59,8 @@ public class QAConfigTest extends QATestCase
 		assertEquals("maxRetries=5\n", new String(Files.readAllBytes(config("trigger.conf").toPath())));
 		assertEquals("true", PropManager.getProperty("config-caching", "flowservice.conf"));
 
-		assertEquals("ko", invoke("QA.QAConfig:saveProperties", "fileName.1", "t.conf", "param.n", 3).get("Status"));
+		assertEquals("ko", invoke("QA.QAConfig:saveProperties", "fileName.1", "trigger.conf", "param.n", 3).get("Status"));
+		assertEquals("maxRetries=5\n", new String(Files.readAllBytes(config("trigger.conf").toPath())));
 	}
 
 	@Test
@@ -67,5 +69,14 @@ public class QAConfigTest extends QATestCase
 		invoke("QA.QAConfig:load");
 		config("package.conf").delete();
 		assertNotNull(PropManager.getProperties("package.conf"));
+
+		config("trigger.conf").delete();
+		PropManager.reset();
+		try {
+			invoke("QA.QAAnalyze:AnalyzeTrigger", "name", "pkg.triggers:onDoc", "pkg", "Pkg");
+			fail();
+		} catch (ServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("trigger.conf"));
+		}
 	}
 }

@@ -235,7 +235,7 @@ public class PropManager
     	// next call tries again.
     	if (prop == null) {
     		prop = new Properties();
-    		prop.load(new FileInputStream(getFileConfig(propName)));
+    		try (FileInputStream in = new FileInputStream(getFileConfig(propName))) { prop.load(in); }
     		
 	    	if (propName.equals(FLOW_SERVICE_PROPERTIES)) propFlow = prop;
 	    	if (propName.equals(JAVA_SERVICE_PROPERTIES)) propJava = prop;
@@ -248,7 +248,8 @@ public class PropManager
     	return prop;
     }
     catch (Exception ex) {
-      return null;
+      // A file that cannot be read fails the caller with its cause.
+      throw new RuntimeException(ex);
     }
   }
   
