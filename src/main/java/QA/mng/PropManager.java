@@ -32,7 +32,7 @@ public class PropManager
   public static final String PACKAGE_PROPERTIES = "package.conf";
   public static final String JAVA_SERVICE_PROPERTIES = "javaservice.conf";
   public static final String FLOW_SERVICE_PROPERTIES = "flowservice.conf";
-  public static final String DOCUCUMENT_PROPERTIES = "documents.conf";
+  public static final String DOCUMENT_PROPERTIES = "documents.conf";
   public static final String TRIGGERS_PROPERTIES = "trigger.conf";
   public static final String ADAPTER_SERVICE_PROPERTIES = "adpservice.conf";
   public static final String EXTENDED_SETTINGS_PROPERTIES = "settings.conf";
@@ -159,7 +159,7 @@ public class PropManager
 	  if(propDoc == null || documentToCheck == null) {
 		  documentToCheck = null;
 		    ArrayList lst = new ArrayList();
-		    Properties p = getProperties(DOCUCUMENT_PROPERTIES);
+		    Properties p = getProperties(DOCUMENT_PROPERTIES);
 		    Enumeration keysEnum = p.propertyNames();
 		    while(keysEnum.hasMoreElements())
 		    {
@@ -227,7 +227,7 @@ public class PropManager
     	if (propName.equals(JAVA_SERVICE_PROPERTIES)) prop = propJava;
         if (propName.equals(TRIGGERS_PROPERTIES)) prop = propTrg;
     	if (propName.equals(PACKAGE_PROPERTIES)) prop = propPkg;
-    	if (propName.equals(DOCUCUMENT_PROPERTIES)) prop = propDoc;
+    	if (propName.equals(DOCUMENT_PROPERTIES)) prop = propDoc;
         if (propName.equals(ADAPTER_SERVICE_PROPERTIES)) prop = propAdp;        
         if (propName.equals(EXTENDED_SETTINGS_PROPERTIES)) prop = propExt;        
         
@@ -241,7 +241,7 @@ public class PropManager
 	    	if (propName.equals(JAVA_SERVICE_PROPERTIES)) propJava = prop;
 	        if (propName.equals(TRIGGERS_PROPERTIES)) propTrg = prop;
 	    	if (propName.equals(PACKAGE_PROPERTIES)) propPkg = prop;
-	    	if (propName.equals(DOCUCUMENT_PROPERTIES)) propDoc = prop;
+	    	if (propName.equals(DOCUMENT_PROPERTIES)) propDoc = prop;
     		if (propName.equals(ADAPTER_SERVICE_PROPERTIES)) propAdp = prop;
     		if (propName.equals(EXTENDED_SETTINGS_PROPERTIES)) propExt = prop;
     	}
