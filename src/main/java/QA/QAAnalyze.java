@@ -100,7 +100,6 @@ public final class QAAnalyze
             
                         IData result = (Service.doInvoke("wm.server.ns", "getNode", input));
                         IDataCursor idc2 = result.getCursor();
-                        IDataUtil.getString(idc2, "LOCK_STATUS");
                         Object service = IDataUtil.get(idc2, "node");
             
                         // Only Java services are collected, and names starting with "QA.QA" are
@@ -256,8 +255,8 @@ public final class QAAnalyze
                     // after the last colon of its broker event type name. For example, document
                     // "d.e:OrderDoc" with event type "Ns::OldDoc" gives the expected name
                     // "Ns::OrderDoc".
-                    String classNbr = name.substring(name.lastIndexOf(":")+1,name.length());
-                    String trueClassNbr = eventTypeName.substring(eventTypeName.lastIndexOf(":")+1,eventTypeName.length());
+                    String documentLocalName = name.substring(name.lastIndexOf(":")+1,name.length());
+                    String eventTypeLocalName = eventTypeName.substring(eventTypeName.lastIndexOf(":")+1,eventTypeName.length());
                     String[] documentToCheck=PropManager.getDocumentToCheck();
                     if (documentToCheck != null) {
                         for (int i = 0; i < documentToCheck.length; i++) {
@@ -273,9 +272,9 @@ public final class QAAnalyze
                         }
                     }
 
-                    if (!trueClassNbr.equals(classNbr)) {
+                    if (!eventTypeLocalName.equals(documentLocalName)) {
                         realEventTypeName = eventTypeName;
-                        expectedEventTypeName = eventTypeName.substring(0,eventTypeName.lastIndexOf(":")+1)+classNbr;
+                        expectedEventTypeName = eventTypeName.substring(0,eventTypeName.lastIndexOf(":")+1)+documentLocalName;
                     }
                 }
             } 
@@ -380,7 +379,6 @@ public final class QAAnalyze
             name = IDataUtil.getString(idc, "name");
             String pkg = IDataUtil.getString(idc, "pkg");
             IData[] existingFlowError = IDataUtil.getIDataArray(idc, "FlowError");
-            IDataUtil.getIDataArray(idc, "FlowConfig");
             IData[] ffError = null;
 
             ArrayList alErrors = new ArrayList();
@@ -428,7 +426,7 @@ public final class QAAnalyze
                     String namePath="/";
                     for (int i=0; i<flowElements.size(); i++) {
                         FlowElement flowStep = (FlowElement) flowElements.get(i);
-                        analyzeFlowElement(namePath, (FlowElement) flowElements.get(i), alErrors);
+                        analyzeFlowElement(namePath, flowStep, alErrors);
                     }
                 }
             }
@@ -718,7 +716,7 @@ public final class QAAnalyze
             // "type" names the configuration bundle passed to PropManager. It is removed from the
             // pipeline after reading.
             String bundle=IDataUtil.getString(idc,"type");
-            IData[] ifcError=IDataUtil.getIDataArray(idc, "ServiceConfigError");
+            IData[] existingServiceConfigError=IDataUtil.getIDataArray(idc, "ServiceConfigError");
             IDataUtil.remove(idc, "type");
             ArrayList alErrors=new ArrayList();
 
@@ -767,10 +765,10 @@ public final class QAAnalyze
                 idca.destroy();
 
                 IDataUtil.remove(idc, "ServiceConfigError");
-                if (ifcError != null && ifcError.length>0) {
-                    IData[] ids = new IData[ifcError.length+1];
-                    System.arraycopy(ifcError, 0, ids, 0, ifcError.length);
-                    ids[ifcError.length]=result2[0];
+                if (existingServiceConfigError != null && existingServiceConfigError.length>0) {
+                    IData[] ids = new IData[existingServiceConfigError.length+1];
+                    System.arraycopy(existingServiceConfigError, 0, ids, 0, existingServiceConfigError.length);
+                    ids[existingServiceConfigError.length]=result2[0];
                     idc.insertAfter("ServiceConfigError", ids);
                 } else
                     idc.insertAfter("ServiceConfigError", result2);
@@ -820,14 +818,12 @@ public final class QAAnalyze
             if (triggerConfigToCheck != null) {
                 for (int i=0; i<triggerConfigToCheck.length; i++) {
                     String property=triggerConfigToCheck[i];
-                    // Here expectedValue holds the value read from the trigger and propValue the
-                    // value from trigger.conf. The message prints the trigger's value first. A
-                    // property missing from the trigger makes equals throw, and that is reported
-                    // through the catch.
-                    String expectedValue=(String) triggerValues.get(property);
-                    String propValue=PropManager.getProperty(property, "trigger.conf");
-                    if (!expectedValue.equals(propValue))
-                        alErrors.add("Problème de configuration : "+property+"="+expectedValue+" au lieu de "+propValue);
+                    // The message prints the trigger's value first. A property missing from the
+                    // trigger makes equals throw, and that is reported through the catch.
+                    String realValue=(String) triggerValues.get(property);
+                    String expectedValue=PropManager.getProperty(property, "trigger.conf");
+                    if (!realValue.equals(expectedValue))
+                        alErrors.add("Problème de configuration : "+property+"="+realValue+" au lieu de "+expectedValue);
                 }
             }
 
