@@ -242,7 +242,7 @@ public final class QAConfig
 		    			// The written name is the text after the first '.'. "flow.timeout" gives
 		    			// "timeout", and a key without '.' is written whole.
 		    			String index = parm.substring(parm.indexOf(".")+ 1, parm.length());
-			    		baos.write(new String(index + "=" + value + "\n" ).getBytes());
+			    		baos.write((index + "=" + value + "\n").getBytes());
 		    		}
 		    	}	
 			}	

@@ -105,7 +105,7 @@ public final class QARepair
 			inputCursor.insertAfter( "service", service );
 			inputCursor.destroy();	
 	
-			IData	output = Service.doInvoke("wm.server.ns", "buildClass", input);	
+			Service.doInvoke("wm.server.ns", "buildClass", input);	
 		}		
 		idC.destroy();
 		} catch (Exception e) {
@@ -217,7 +217,6 @@ public final class QARepair
 					}
 				}
 		
-				selectedGroups = null;
 				selectedGroups = adminClient.getClientGroupsWhichCanPublish(oldBrokerName);
 				for (int noGroup = 0; (selectedGroups != null) && (noGroup < selectedGroups.length); noGroup++) {
 					String currentGroup = selectedGroups[noGroup];

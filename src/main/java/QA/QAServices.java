@@ -78,13 +78,12 @@ public final class QAServices
 									String brokerEventType = (String)v.getValue("brokerEventTypeName");
 									// timeToLive must be a numeric string, or parseInt throws and
 									// the service fails.
-									Integer i2 = Integer.parseInt((String)v.getValue("timeToLive"));
+									Integer.parseInt((String)v.getValue("timeToLive"));
 									String storageType = (String)v.getValue("storageType");
 
-									// Keeps the text after the last ':'. For "a.b:doc" this gives
-									// "doc". Without a ':', lastIndexOf gives -1, so the whole
+									// Keeps the text after the last ':'. For "a:b::Doc" this gives
+									// "Doc". Without a ':', lastIndexOf gives -1, so the whole
 									// name is kept.
-									String service = nodeName.substring(nodeName.lastIndexOf(":") + 1, nodeName.length());
 									brokerEventType = brokerEventType.substring(brokerEventType.lastIndexOf(":") + 1, brokerEventType.length());
 
 									// A new "package" entry is inserted for each matching
@@ -446,7 +445,6 @@ public final class QAServices
 			// empty body.
 			for (int i = 0; (input != null) && (i < input.length); i++)
 			{
-				IData element = input[i];
 				StringBuffer prefix = new StringBuffer(2048);
 				browseIData(input[i], prefix, values, keys, first);
 				first = false;
