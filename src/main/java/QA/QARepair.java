@@ -191,46 +191,46 @@ public final class QARepair
 		
 			if (isFound) {
 				String[] selectedGroups = null;
-				ArrayList subscriberList = null;
+				ArrayList newEventTypes = null;
 			
 				// --- Change the Clients Configuration (Publish and Subscribe) ---
 				selectedGroups = adminClient.getClientGroupsWhichCanSubscribe(oldBrokerName);
 				for (int noGroup = 0; (selectedGroups != null) && (noGroup < selectedGroups.length); noGroup++) {
 					String currentGroup = selectedGroups[noGroup];
-					subscriberList = new ArrayList();
+					newEventTypes = new ArrayList();
 
-					// --- Get the Broker List of Subscribers where the Group can Subscribe
-					String[] subscribersList = adminClient.getClientGroupCanSubscribeList(currentGroup);
+					// --- Get the Broker List of event types the Group can Subscribe to
+					String[] groupEventTypes = adminClient.getClientGroupCanSubscribeList(currentGroup);
 					// The eventLog group keeps its subscribe list unchanged, but its publish list
 					// is still rewritten below.
 					if (!currentGroup.equals("eventLog")) {
-						for (int noBroker = 0; noBroker < subscribersList.length; noBroker++) {
+						for (int noEventType = 0; noEventType < groupEventTypes.length; noEventType++) {
 							// Every case variant of the old name is removed and the new name is
 							// appended once. For example, [A, OLD, B] becomes [A, B, new].
-							if (!subscribersList[noBroker].equalsIgnoreCase(oldBrokerName)) {
-								subscriberList.add(subscribersList[noBroker]);
+							if (!groupEventTypes[noEventType].equalsIgnoreCase(oldBrokerName)) {
+								newEventTypes.add(groupEventTypes[noEventType]);
 							}
 						}
-						subscriberList.add(newBrokerName);
+						newEventTypes.add(newBrokerName);
 
-						adminClient.setClientGroupCanSubscribeList(currentGroup,(String[]) subscriberList.toArray(new String[subscriberList.size()]));
+						adminClient.setClientGroupCanSubscribeList(currentGroup,(String[]) newEventTypes.toArray(new String[newEventTypes.size()]));
 					}
 				}
 		
 				selectedGroups = adminClient.getClientGroupsWhichCanPublish(oldBrokerName);
 				for (int noGroup = 0; (selectedGroups != null) && (noGroup < selectedGroups.length); noGroup++) {
 					String currentGroup = selectedGroups[noGroup];
-					subscriberList = new ArrayList();
+					newEventTypes = new ArrayList();
 
 					// --- Get the Broker List of event types the Group can Publish
-					String[] subscribersList = adminClient.getClientGroupCanPublishList(currentGroup);
-					for (int noBroker = 0; noBroker < subscribersList.length; noBroker++) {
-						if (!subscribersList[noBroker].equalsIgnoreCase(oldBrokerName)) {
-							subscriberList.add(subscribersList[noBroker]);
+					String[] groupEventTypes = adminClient.getClientGroupCanPublishList(currentGroup);
+					for (int noEventType = 0; noEventType < groupEventTypes.length; noEventType++) {
+						if (!groupEventTypes[noEventType].equalsIgnoreCase(oldBrokerName)) {
+							newEventTypes.add(groupEventTypes[noEventType]);
 						}
 					}
-					subscriberList.add(newBrokerName);
-					adminClient.setClientGroupCanPublishList(currentGroup,(String[]) subscriberList.toArray(new String[subscriberList.size()]));
+					newEventTypes.add(newBrokerName);
+					adminClient.setClientGroupCanPublishList(currentGroup,(String[]) newEventTypes.toArray(new String[newEventTypes.size()]));
 				}
 
 				// --- Delete document from Broker ---
